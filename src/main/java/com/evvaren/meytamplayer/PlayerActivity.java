@@ -71,7 +71,8 @@ public class PlayerActivity extends AppCompatActivity {
     private WifiManager.WifiLock wifiLock;
 
     /**
-     * Playback errors counted since the last loadChannel, which sets it back to 0.
+     * Playback errors counted since the last loadChannel, which sets it back to 0. The reloads
+     * that handlePlaybackError schedules keep the count.
      */
     private int errorCount = 0;
 
@@ -174,6 +175,8 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
         });
+
+        networkMonitor.start();
 
         updateManager = new UpdateManager(this);
 
@@ -442,9 +445,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Selects the channel at index and starts it. Every call resets errorCount, including the
-     * reloads scheduled by handlePlaybackError. It does nothing while the list is empty or no
-     * current channel resolves.
+     * Selects the channel at index and starts it. Every call resets errorCount; the reloads
+     * scheduled by handlePlaybackError put their count back afterwards. It does nothing while the
+     * list is empty or no current channel resolves.
      */
     private void loadChannel(int index) {
 
@@ -565,9 +568,13 @@ public class PlayerActivity extends AppCompatActivity {
             // The delay grows with the count: 1 gives 1.5 s, 2 gives 3 s and 3 gives 4.5 s.
             handler.postDelayed(
 
-                    () -> loadChannel(
-                            channelManager.getCurrentIndex()
-                    ),
+                    () -> {
+                        int errors = errorCount;
+                        loadChannel(
+                                channelManager.getCurrentIndex()
+                        );
+                        errorCount = errors;
+                    },
 
                     errorCount * 1500L
             );

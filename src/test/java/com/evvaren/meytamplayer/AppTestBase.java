@@ -83,8 +83,9 @@ abstract class AppTestBase {
         }
     }
 
-    static long requestsFor(String hostAndPath) {
-        return requests().stream().filter(hostAndPath::equals).count();
+    /** How many requests for host and path the stand-in answered after the first `since`. */
+    static long requestsFor(String hostAndPath, int since) {
+        return requests().stream().skip(since).filter(hostAndPath::equals).count();
     }
 
     Intent nextActivityIntent(Class<? extends Activity> type) {
