@@ -200,7 +200,7 @@ public final class BackendStandIn {
 
     /**
      * An MPEG transport stream of the given seconds: a program with one AAC audio track (PID
-     * 0x100), one ADTS frame of silence-sized payload per PES packet, 44.1 kHz stereo.
+     * 0x100), one ADTS frame (a header and 16 zero bytes) per PES packet, 44.1 kHz stereo.
      */
     static byte[] transportStream(int seconds) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
