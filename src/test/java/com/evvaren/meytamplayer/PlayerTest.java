@@ -59,8 +59,12 @@ public class PlayerTest extends AppTestBase {
     private PlayerActivity player;
     private RecyclerView channels;
 
-    /** Logs in, picks the first profile and waits for its four channels. */
+    /**
+     * Logs in, picks the first profile and waits for its four channels, and for the reload that
+     * the update check asks for (the stand-in's channel list is newer than none) to start News again.
+     */
     private void openPlayer() throws InterruptedException {
+        int since = requests().size();
         ProfilesActivity profiles = logIn();
         row(profiles.findViewById(R.id.recyclerProfiles), 0).performClick();
         controller = Robolectric.buildActivity(PlayerActivity.class,
@@ -83,6 +87,7 @@ public class PlayerTest extends AppTestBase {
         });
         channels = player.findViewById(R.id.recyclerSideMenu);
         row(channels, 3);
+        waitUntil("the update's reload", () -> requestsFor("player.example/streams/news.m3u8", since) >= 2);
     }
 
     private String channel() {
