@@ -41,11 +41,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
     @SuppressLint("NotifyDataSetChanged")
     public void updateList(List<Channel> channels) {
-        List<Channel> copy = new ArrayList<>(channels);
         allChannels.clear();
-        allChannels.addAll(copy);
+        allChannels.addAll(channels);
         shownChannels.clear();
-        shownChannels.addAll(copy);
+        shownChannels.addAll(allChannels);
         notifyDataSetChanged();
     }
 

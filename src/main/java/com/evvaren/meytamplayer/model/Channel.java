@@ -19,10 +19,7 @@ public class Channel {
         return name;
     }
 
-    /**
-     * The first URL, or null when the channel has none.
-     */
     public String getPrimaryUrl() {
-        return urls == null || urls.isEmpty() ? null : urls.get(0);
+        return urls.get(0);
     }
 }
