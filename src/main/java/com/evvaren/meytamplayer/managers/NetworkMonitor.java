@@ -20,9 +20,6 @@ public class NetworkMonitor {
 
     private boolean disconnected = false;
 
-    private long lastBytes = 0;
-    private long lastTime = 0;
-
     private final java.lang.Runnable monitorRunnable = new java.lang.Runnable() {
         @Override
         public void run() {
@@ -109,31 +106,21 @@ public class NetworkMonitor {
 
     private void measureSpeed() {
 
-        long rx = android.net.TrafficStats.getTotalRxBytes();
-        long now = System.currentTimeMillis();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (lastTime == 0) {
+        if (cm == null) return;
 
-            lastBytes = rx;
-            lastTime = now;
-            return;
+        // The link's downstream bandwidth as the platform estimates it, in Kbps (0 while unknown).
+        // Unlike the bytes the device receives, it doesn't drop while the player's buffer is full.
+        android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+
+        if (caps == null || caps.getLinkDownstreamBandwidthKbps() == 0) return;
+
+        double mbps = caps.getLinkDownstreamBandwidthKbps() / 1000.0;
+
+        if (mbps < 2.0) {
+            callback.onSlowInternet(mbps);
         }
-
-        long diff = rx - lastBytes;
-        long timeDiff = now - lastTime;
-
-        if (timeDiff > 0) {
-
-            double bitsPerSec = diff * 8.0 / (timeDiff / 1000.0);
-            double mbps = bitsPerSec / (1024.0 * 1024.0);
-
-            if (mbps < 2.0) {
-                callback.onSlowInternet(mbps);
-            }
-        }
-
-        lastBytes = rx;
-        lastTime = now;
     }
 
     public void release() {
