@@ -169,7 +169,7 @@ public class PlayerManager {
             // HLS
             // ============================
 
-            if (lowerUrl.contains(".m3u8") || lowerUrl.contains("m3u8") || lowerUrl.contains("/live/") || lowerUrl.contains("/hls/")) {
+            if (lowerUrl.contains(".m3u8") || lowerUrl.contains("m3u8") || lowerUrl.contains("/hls/")) {
 
                 mediaItem = new MediaItem.Builder().setUri(url).setMimeType(MimeTypes.APPLICATION_M3U8).build();
             }
