@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.InputStream;
@@ -136,7 +136,9 @@ public class PlayerTest extends AppTestBase {
 
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("Sports", channel());
-        waitUntil("the raw TS stream", () -> requestsFor("player.example/streams/sports.ts", since) > 0);
+        Player sports = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer();
+        waitUntil("the raw TS stream under /live/ to play", () -> sports.getPlaybackState() >= Player.STATE_READY
+                && requestsFor("player.example/streams/live/sports.ts", since) > 0);
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("News", channel());
         press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -235,10 +237,11 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void networkLossRestoreAndSpeedShowInOverlay() throws InterruptedException {
-        // The device's network: connected, with internet.
+        // The device's network: connected, with internet, on a 20 Mbps link that carries little.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).setLinkDownstreamBandwidthKbps(20000);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         openPlayer();
 
@@ -247,10 +250,10 @@ public class PlayerTest extends AppTestBase {
         shadowOf(connectivity).setDefaultNetworkActive(true);
         waitUntil("connection restored", () -> statuses.contains("Connection restored"));
 
-        // 50,000 bytes in one check, whose real length varies here, are under 2 Mbps.
-        ShadowTrafficStats.setTotalRxBytes((int) android.net.TrafficStats.getTotalRxBytes() + 50000);
-        waitUntil("the speed", () -> statuses.stream()
-                .anyMatch(status -> status.matches("[01]\\.\\d\\d Mbps") && !status.equals("0.00 Mbps")));
+        assertTrue(statuses.stream().noneMatch(status -> status.endsWith("Mbps")));
+
+        shadowOf(internet).setLinkDownstreamBandwidthKbps(1500);
+        waitUntil("the slow link", () -> statuses.contains("1.50 Mbps"));
     }
 
     @Test
