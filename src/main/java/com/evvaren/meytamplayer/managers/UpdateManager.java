@@ -196,6 +196,8 @@ public class UpdateManager {
 
                 listener.onError("Timeout descarga");
 
+                manager.remove(downloadId);
+
                 unregister();
             }
         };
@@ -225,8 +227,6 @@ public class UpdateManager {
 
                     int status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
 
-                    cursor.close();
-
                     handler.removeCallbacks(timeoutRunnable);
 
                     if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
@@ -249,6 +249,8 @@ public class UpdateManager {
                     }
                 }
 
+                if (cursor != null) cursor.close();
+
                 unregister();
             }
         };
@@ -262,7 +264,7 @@ public class UpdateManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                 context.registerReceiver(updateReceiver, new android.content.IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                        Context.RECEIVER_NOT_EXPORTED);
+                        Context.RECEIVER_EXPORTED);
 
             } else {
 
