@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.card.MaterialCardView;
 import com.evvaren.meytamplayer.adapter.ProfilesAdapter;
 import com.evvaren.meytamplayer.model.Profile;
@@ -151,6 +150,6 @@ public class ProfilesActivity extends AppCompatActivity {
                         -> Log.e("PROFILES","ERROR: " + error.toString())
 
                 );
-        Volley.newRequestQueue(this).add(req);
+        VolleySingleton.getInstance(this).addToRequestQueue(req);
     }
 }

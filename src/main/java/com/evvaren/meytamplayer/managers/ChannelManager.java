@@ -1,6 +1,7 @@
 package com.evvaren.meytamplayer.managers;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -50,7 +51,7 @@ public class ChannelManager {
         String requestUrl =
                 CHANNELS_API +
                         "?profile_id=" + profileId +
-                        "&token=" + token;
+                        "&token=" + Uri.encode(token);
 
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
