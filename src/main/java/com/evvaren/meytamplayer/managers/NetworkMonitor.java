@@ -1,6 +1,11 @@
 package com.evvaren.meytamplayer.managers;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * NetworkMonitor
@@ -11,7 +16,7 @@ import android.content.Context;
  */
 public class NetworkMonitor {
 
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Context context;
     private final Callback callback;
@@ -20,7 +25,7 @@ public class NetworkMonitor {
 
     private boolean disconnected = false;
 
-    private final java.lang.Runnable monitorRunnable = new java.lang.Runnable() {
+    private final Runnable monitorRunnable = new Runnable() {
         @Override
         public void run() {
             if (!monitoring) return;
@@ -65,11 +70,11 @@ public class NetworkMonitor {
 
     private void checkConnection() {
 
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) return;
 
-        android.net.Network active = cm.getActiveNetwork();
+        Network active = cm.getActiveNetwork();
 
         if (active == null) {
 
@@ -82,9 +87,9 @@ public class NetworkMonitor {
             return;
         }
 
-        android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(active);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(active);
 
-        boolean connected = caps != null && caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        boolean connected = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 
         if (!connected) {
 
@@ -106,13 +111,13 @@ public class NetworkMonitor {
 
     private void measureSpeed() {
 
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) return;
 
         // The link's downstream bandwidth as the platform estimates it, in Kbps (0 while unknown).
         // Unlike the bytes the device receives, it doesn't drop while the player's buffer is full.
-        android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
         if (caps == null || caps.getLinkDownstreamBandwidthKbps() == 0) return;
 

@@ -1,6 +1,7 @@
 package com.evvaren.meytamplayer.managers;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class PlayerManager {
         playerView.setKeepScreenOn(true);
         playerView.setUseArtwork(false);
 
-        playerView.setShutterBackgroundColor(android.graphics.Color.TRANSPARENT);
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT);
 
         // SCALE TO FIT
         player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);

@@ -1,7 +1,16 @@
 package com.evvaren.meytamplayer.managers;
 
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -27,11 +36,11 @@ public class UpdateManager {
 
     private final Context context;
 
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private android.content.BroadcastReceiver updateReceiver;
+    private BroadcastReceiver updateReceiver;
 
-    private java.lang.Runnable timeoutRunnable;
+    private Runnable timeoutRunnable;
 
     private boolean isDownloading = false;
 
@@ -150,7 +159,7 @@ public class UpdateManager {
         // FILE
         File apkFile = new File(
 
-                context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
 
                 "update.apk"
         );
@@ -164,9 +173,9 @@ public class UpdateManager {
         }
 
         // REQUEST
-        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(android.net.Uri.parse(url)).setTitle("Actualización DemoApp").setDescription("Descargando actualización...").setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalFilesDir(context, android.os.Environment.DIRECTORY_DOWNLOADS, "update.apk").setAllowedOverMetered(true).setAllowedOverRoaming(true);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setTitle("Actualización DemoApp").setDescription("Descargando actualización...").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "update.apk").setAllowedOverMetered(true).setAllowedOverRoaming(true);
 
-        android.app.DownloadManager manager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
         if (manager == null) {
 
@@ -208,28 +217,28 @@ public class UpdateManager {
         // RECEIVER
         // ============================================================
 
-        updateReceiver = new android.content.BroadcastReceiver() {
+        updateReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context ctx, android.content.Intent intent) {
+            public void onReceive(Context ctx, Intent intent) {
 
-                long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 if (id != downloadId) return;
 
-                android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
+                DownloadManager.Query query = new DownloadManager.Query();
 
                 query.setFilterById(downloadId);
 
-                android.database.Cursor cursor = manager.query(query);
+                Cursor cursor = manager.query(query);
 
                 if (cursor != null && cursor.moveToFirst()) {
 
-                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
+                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
                     handler.removeCallbacks(timeoutRunnable);
 
-                    if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
                         Log.d(TAG, "Descarga completada");
 
@@ -263,12 +272,12 @@ public class UpdateManager {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-                context.registerReceiver(updateReceiver, new android.content.IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                context.registerReceiver(updateReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                         Context.RECEIVER_EXPORTED);
 
             } else {
 
-                context.registerReceiver(updateReceiver, new android.content.IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                context.registerReceiver(updateReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
 
         } catch (Exception e) {
@@ -296,7 +305,7 @@ public class UpdateManager {
 
         try {
 
-            android.net.Uri uri = FileProvider.getUriForFile(
+            Uri uri = FileProvider.getUriForFile(
 
                     context,
 
@@ -305,11 +314,11 @@ public class UpdateManager {
                     file
             );
 
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
 
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
-            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             context.startActivity(intent);
 
