@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -31,7 +29,6 @@ import org.json.JSONObject;
 public class ProfilesActivity extends AppCompatActivity {
 
     RecyclerView recycler;
-    Button btnLogout;
     private boolean isLoggingOut = false;
 
     @Override
@@ -40,7 +37,6 @@ public class ProfilesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profiles);
 
         recycler = findViewById(R.id.recyclerProfiles);
-        TextView btnLogout = findViewById(R.id.btnLogout);
 
         recycler.setLayoutManager(
                 new GridLayoutManager(this,3));
